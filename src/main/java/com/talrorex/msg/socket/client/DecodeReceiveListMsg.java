@@ -1,0 +1,27 @@
+package com.talrorex.msg.socket.client;
+
+import com.talrorex.msg.vo.Message;
+
+import java.util.LinkedList;
+
+public class DecodeReceiveListMsg extends DecodeReceiveMsg{
+
+	private LinkedList<Message> list;
+
+	public DecodeReceiveListMsg(byte[] bytes) {
+		super(bytes);
+	}
+	
+	@Override
+	protected void readByte() {
+		list=new LinkedList<Message>();
+		while(index<this.bytes.length) {
+			super.readByte();
+			list.add(getMessage());
+		}
+	}
+
+	public LinkedList<Message> getList() {
+		return list;
+	}
+}
