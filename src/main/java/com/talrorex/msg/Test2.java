@@ -3,6 +3,7 @@ package com.talrorex.msg;
 import com.talrorex.msg.receive.CallBack;
 import com.talrorex.msg.receive.Result;
 import com.talrorex.msg.socket.client.SocketReceiveMsg;
+import com.talrorex.msg.util.ContextXML;
 import com.talrorex.msg.vo.Message;
 import com.talrorex.msg.vo.UserInfo;
 
@@ -54,7 +55,7 @@ public class Test2 {
 	/**
 	 * Online users come from a separate HTTP host, independent of the socket connection.
 	 */
-	static OnlineUsers onlineUser=new OnlineUsers("192.168.118.27", 8081, "test");
+	static OnlineUsers onlineUser=new OnlineUsers(new ContextXML().getCenterIp(), 8081, "test");
 	public static void onlineUser() {
 		// 获取在线用户
 		try {

@@ -2,6 +2,7 @@ package com.talrorex.msg;
 
 import com.talrorex.msg.socket.client.SendConnPool;
 import com.talrorex.msg.socket.client.SendRequsetMsg;
+import com.talrorex.msg.util.ContextXML;
 
 import java.io.IOException;
 
@@ -12,7 +13,7 @@ import java.io.IOException;
 public class Test3 {
 	public static void main(String[] args) throws InterruptedException {
 		//单连接 重复使用
-		SendConnPool.init(8000,"192.168.117.125", 8080,"simpleChat","test",20,10000, 8000);
+		SendConnPool.init(8000,new ContextXML().getCenterIp(), 8080,"simpleChat","test",20,10000, 8000);
 		try {
 			// Takes a connection and returns it once before any request is made.
 			SendRequsetMsg release=SendConnPool.get();

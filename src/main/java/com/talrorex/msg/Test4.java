@@ -3,6 +3,7 @@ package com.talrorex.msg;
 import com.talrorex.msg.receive.CallBack;
 import com.talrorex.msg.receive.Result;
 import com.talrorex.msg.socket.client.SocketReceiveMsg;
+import com.talrorex.msg.util.ContextXML;
 import com.talrorex.msg.vo.ReqMessage;
 
 /**
@@ -10,7 +11,7 @@ import com.talrorex.msg.vo.ReqMessage;
  */
 public class Test4 {
 		public static void main(String[] args) {
-			final SocketReceiveMsg client=new SocketReceiveMsg("192.168.117.125", 7346);
+			final SocketReceiveMsg client=new SocketReceiveMsg(new ContextXML().getCenterIp(), 7346);
 			try {
 				client.connect("simpleChat","ab",new CallBack() {
 					@Override
