@@ -49,12 +49,15 @@ public class MsgClient {
 	}
 
 	/**
-	 * Closes the sender only once connect has set both fields; receiveMsg itself is not closed
-	 * here.
+	 * Closes the sender only once connect has set both fields; a socket receiver is closed too, and
+	 * the HTTP receiver ends when the server answers the closed session.
 	 */
 	public void close(){
 		if(receiveMsg!=null && send!=null){
 			send.close();
+			if(receiveMsg instanceof SocketReceiveMsg) {
+				((SocketReceiveMsg)receiveMsg).close();
+			}
 		}
 	}
 	

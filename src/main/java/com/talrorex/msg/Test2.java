@@ -79,9 +79,9 @@ public class Test2 {
 			String msg=sc.next();
 			// 发送聊天信息
 			try {
-				// A failed send is swallowed without any output.
 				client.send().curAppUser(user, "chatMsg",msg );
 			} catch (SendMsgException e) {
+				System.out.println("发送失败:"+e.getMessage());
 			}
 			System.out.println("---------------无敌分割线----------------");
 		}else if("user".equals(cmd)) {

@@ -14,11 +14,14 @@ import java.util.concurrent.TimeUnit;
  */
 class Inbox implements CallBack {
 	final LinkedBlockingQueue<Message> messages = new LinkedBlockingQueue<Message>();
+	final LinkedBlockingQueue<Throwable> errors = new LinkedBlockingQueue<Throwable>();
 
 	@Override
 	public void call(Result result) {
 		if (result.isSuccess()) {
 			messages.add(result.getMsg());
+		} else {
+			errors.add(result.getErr());
 		}
 	}
 

@@ -82,6 +82,24 @@ class MsgClientTest {
 	}
 
 	@Test
+	void callbackErrorDoesNotStopItsWorker() throws Exception {
+		final Inbox inbox = new Inbox();
+		MsgClient b = new MsgClient(StubServer.HOST, StubServer.HTTP, "fail", "b", 1);
+		b.connect(result -> {
+			if (result.isSuccess() && "boom".equals(result.getMsg().getType())) {
+				throw new IllegalStateException("boom");
+			}
+			inbox.call(result);
+		});
+		MsgClient a = connect("fail", "a", new Inbox());
+		a.send().curAppUser("b", "boom", "1");
+		a.send().curAppUser("b", "t", "after");
+		assertEquals("after", inbox.next().getMsg());
+		a.close();
+		b.close();
+	}
+
+	@Test
 	void burstArrivesAsSingleCallbacks() throws Exception {
 		Inbox inbox = new Inbox();
 		MsgClient b = connect("burst", "b", inbox);

@@ -15,8 +15,16 @@ import com.talrorex.msg.socket.client.SocketReceiveMsg;
 import com.talrorex.msg.vo.Message;
 import com.talrorex.msg.vo.ReqMessage;
 
+import java.io.DataInputStream;
+import java.io.EOFException;
 import java.io.IOException;
+import java.lang.reflect.Field;
+import java.net.ConnectException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Set;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -57,17 +65,23 @@ class SocketTest {
 		assertEquals("over", msg.getMsg());
 		ca.send().dstUserApp("far", "c", "t", new byte[] { 9 });
 		assertArrayEquals(new byte[] { 9 }, c.next().getMsgBytes());
-		// ca only sent: its reader may not have started, and close() before that fails (see README)
+		ca.close();
 		cb.close();
 		cc.close();
+		// closed at once, before its reader thread has run
+		connect("sock", "brief", new Inbox()).close();
 	}
 
 	@Test
 	void secondLoginOfTheSameUserFails() throws Exception {
 		Inbox inbox = new Inbox();
 		SocketReceiveMsg first = connect("sock", "dup", inbox);
-		IOException e = assertThrows(IOException.class, () -> connect("sock", "dup", new Inbox()));
+		SocketReceiveMsg second = new SocketReceiveMsg(StubServer.HOST, StubServer.RECEIVE);
+		IOException e = assertThrows(IOException.class, () -> second.connect("sock", "dup", new Inbox(), 2));
 		assertEquals("ip:127.0.0.1已登录", e.getMessage());
+		Field socket = SocketReceiveMsg.class.getDeclaredField("socket");
+		socket.setAccessible(true);
+		assertTrue(((Socket) socket.get(second)).isClosed());
 		// the first login still receives
 		first.send().curAppUser("dup", "t", "self");
 		assertEquals("self", inbox.next().getMsg());
@@ -86,6 +100,54 @@ class SocketTest {
 		assertEquals(500, got.size());
 		assertTrue(got.contains("m499"));
 		receiver.close();
+	}
+
+	/**
+	 * Serves one connection on a free loopback port: a null step reads one frame of the client's,
+	 * an array is written on its own, 100 ms after the step before. Then the server ends its
+	 * output and waits up to 2 s for the client to close.
+	 */
+	static int serveOnce(final byte[]... steps) throws IOException {
+		final ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+		new Thread() {
+			public void run() {
+				try (ServerSocket s = server; Socket socket = server.accept()) {
+					socket.setTcpNoDelay(true);
+					socket.setSoTimeout(2000);
+					DataInputStream in = new DataInputStream(socket.getInputStream());
+					for (byte[] step : steps) {
+						if (step == null) {
+							in.readShort();
+							in.readFully(new byte[in.readInt()]);
+						} else {
+							Thread.sleep(100);
+							socket.getOutputStream().write(step);
+						}
+					}
+					socket.shutdownOutput();
+					while (in.read() >= 0) {
+					}
+				} catch (Exception e) {
+				}
+			}
+		}.start();
+		return server.getLocalPort();
+	}
+
+	@Test
+	void receiverReadsSplitFramesAndStopsAtEndOfStream() throws Exception {
+		// mConnect with session id 1, then an mData frame (tag 0, type "t", body "hi") split inside its length
+		int port = serveOnce(null, new byte[] { 0, 3, 0, 0, 0, 0, 0, 0, 0, 1 }, new byte[] { 0, 5, 0, 0 },
+				new byte[] { 0, 12, 0, 0, 0, 0, 1, 't', 0, 0, 0, 2, 'h', 'i' });
+		Inbox inbox = new Inbox();
+		SocketReceiveMsg client = new SocketReceiveMsg(StubServer.HOST, port);
+		client.connect("end", "r", inbox, 1);
+		assertEquals("hi", inbox.next().getMsg());
+		assertTrue(inbox.errors.poll(5, TimeUnit.SECONDS) instanceof EOFException);
+		// the ping task's reconnect, 10 s on, finds no server; close() must still end the client
+		Thread.sleep(11000);
+		assertTrue(inbox.errors.isEmpty());
+		client.close();
 	}
 
 	@Test
@@ -136,6 +198,29 @@ class SocketTest {
 		SendConnPool.closeAll();
 		ab.close();
 		silent.close();
+	}
+
+	@Test
+	void requestReadsASplitReplyAndFailsAtEndOfStream() throws Exception {
+		// the connect byte, then a ResponseMsg "ok" split inside its length, then the end of the stream
+		int port = serveOnce(null, new byte[] { 1 }, null, new byte[] { 0, 4, 0, 0 }, new byte[] { 0, 2, 'o', 'k' }, null);
+		SendRequsetMsg conn = new SendRequsetMsg(500, StubServer.HOST, port, "rq", "test");
+		conn.connect();
+		assertEquals("ok", new String(conn.requset("ab", "test", "1".getBytes()), "UTF-8"));
+		SendMsgException e = assertThrows(SendMsgException.class, () -> conn.requset("ab", "test", "2".getBytes()));
+		assertTrue(e.getCause() instanceof EOFException);
+		conn.close();
+	}
+
+	@Test
+	void connectionThatFailsToOpenGoesBackToThePool() throws Exception {
+		int port;
+		try (ServerSocket closed = new ServerSocket(0)) {
+			port = closed.getLocalPort();
+		}
+		SendConnPool.init(500, StubServer.HOST, port, "rq", "test", 1, 100, 0);
+		assertThrows(ConnectException.class, SendConnPool::get);
+		assertThrows(ConnectException.class, SendConnPool::get);
 	}
 
 	@Test

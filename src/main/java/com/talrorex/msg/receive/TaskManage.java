@@ -85,7 +85,11 @@ public class TaskManage{
 					if(result.isSuccess() && "cometClosed".equals(result.getMsg().getType()) ){
 						return;
 					}
-					TaskManage.this.call.call(result);
+					try {
+						TaskManage.this.call.call(result);
+					}catch(Exception e) {
+						e.printStackTrace();
+					}
 					// Called after the callback, so the count includes the task being handled.
 					taskQueue.endTask();
 				}

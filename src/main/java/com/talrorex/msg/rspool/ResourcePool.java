@@ -50,8 +50,13 @@ public class ResourcePool<T extends Resource> {
 		if(proxy==null){
 			throw new InterruptedException("timeout :"+timeout+" milliseconds");
 		}
-		// Reconnects the resource first if it was closed.
-		return proxy.get();
+		// Reconnects the resource first if it was closed; one that fails to reconnect goes back.
+		try {
+			return proxy.get();
+		} catch (IOException e) {
+			proxy.release();
+			throw e;
+		}
 	}
 	
 	public int idleSize(){

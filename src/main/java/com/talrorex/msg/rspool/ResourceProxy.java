@@ -30,7 +30,7 @@ public class ResourceProxy<T extends Resource> {
 		return lastTime==0?System.currentTimeMillis():lastTime;
 	}
 
-	public T get() throws IOException{
+	public synchronized T get() throws IOException{
 		// Cleared so a borrowed resource never counts as idle.
 		this.lastTime=0;
 		this.getTime=System.currentTimeMillis();
@@ -43,9 +43,9 @@ public class ResourceProxy<T extends Resource> {
 	 */
 	public void release(){
 		if (pool != null) {
-			pool.release(this);
 			this.getTime=0;
 			this.lastTime=System.currentTimeMillis();
+			pool.release(this);
 		}
 	}
 

@@ -77,18 +77,21 @@ public class WaitTimeoutRlease implements Delayed {
     				try {
 						WaitTimeoutRlease task = delayQueue.take();
 						// A borrowed proxy reports now, so delay is 0 and it is rechecked after a
-						// full waitTimeout.
-						long lastTime = task.taskQueue.getLastTime();
-						long delay = System.currentTimeMillis()-lastTime;
-						if(delay>=waitTimeout){
-							// Only the resource is closed; the proxy stays in the pool and
-							// reconnects on its next get.
-							task.taskQueue.close();
-							task.setTimeout(waitTimeout);
-						}else{
-							// Rechecks when the idle time would reach the limit; with waitTimeout
-							// 1000 and 400 ms idle, after 600 ms.
-							task.setTimeout(waitTimeout-delay);
+						// full waitTimeout. The check and the close hold the proxy's lock, so no
+						// get comes between them.
+						synchronized (task.taskQueue) {
+							long lastTime = task.taskQueue.getLastTime();
+							long delay = System.currentTimeMillis()-lastTime;
+							if(delay>=waitTimeout){
+								// Only the resource is closed; the proxy stays in the pool and
+								// reconnects on its next get.
+								task.taskQueue.close();
+								task.setTimeout(waitTimeout);
+							}else{
+								// Rechecks when the idle time would reach the limit; with
+								// waitTimeout 1000 and 400 ms idle, after 600 ms.
+								task.setTimeout(waitTimeout-delay);
+							}
 						}
 						// Every entry is requeued, so each proxy is checked again and again.
 						delayQueue.add(task);

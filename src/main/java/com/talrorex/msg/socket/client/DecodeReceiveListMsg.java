@@ -16,7 +16,12 @@ public class DecodeReceiveListMsg extends DecodeReceiveMsg{
 	protected void readByte() {
 		list=new LinkedList<Message>();
 		while(index<this.bytes.length) {
+			int start=index;
 			super.readByte();
+			// An unknown tag leaves index where it was.
+			if(index==start) {
+				throw new IllegalArgumentException("tag:"+this.bytes[index]);
+			}
 			list.add(getMessage());
 		}
 	}

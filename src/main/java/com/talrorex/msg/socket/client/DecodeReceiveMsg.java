@@ -40,6 +40,7 @@ public class DecodeReceiveMsg {
 			msg=new ReqMessage();
 			activeMsgObj();
 			((ReqMessage)msg).setMsgId(ByteUtils.getLong(this.bytes, this.index));
+			this.index=this.index+8;
 		}
 	}
 	

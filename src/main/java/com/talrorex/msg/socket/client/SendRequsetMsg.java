@@ -63,10 +63,13 @@ public class SendRequsetMsg extends SocketSendMsg implements Resource{
 				close();
 			}
 		} catch (SocketException e) {
+			close();
 			throw e;
 		}catch(IOException ioe) {
+			close();
 			throw ioe;
 		}catch(Exception ae) {
+			close();
 			// Other failures are wrapped so callers only see IOException.
 			throw new IOException(ae.getMessage());
 		}finally{
@@ -122,8 +125,7 @@ public class SendRequsetMsg extends SocketSendMsg implements Resource{
 		try {
 			this.lock.lock();
 			response1(msgId, msg);
-			byte[] typeb = new byte[2];
-			input.read(typeb);
+			byte[] typeb = getByte(2);
 			short type = ByteUtils.getShort(typeb, 0);
 			// An out-of-range status is treated as a send failure.
 			if (type >= ResponseMsgType.values().length) {
@@ -203,10 +205,8 @@ public class SendRequsetMsg extends SocketSendMsg implements Resource{
 	 */
 	public byte[] read() throws SendMsgException {
 		ResponseMsgType msgType;
-		byte[] types=new byte[2];
-		byte[] lengthByte=new byte[4];
 		try {
-			this.input.read(types);
+			byte[] types=getByte(2);
 			short type=ByteUtils.getShort(types, 0);
 			if(type>=ResponseMsgType.values().length) {
 				throw new SendMsgException("not type");
@@ -217,7 +217,7 @@ public class SendRequsetMsg extends SocketSendMsg implements Resource{
 			case sendErr:throw new SendMsgException("send failure");
 			case waitTimeoutErr:throw new SendMsgException("waitTimeout");
 			case ResponseMsg:
-				this.input.read(lengthByte);
+				byte[] lengthByte=getByte(4);
 				int length=ByteUtils.getInt(lengthByte, 0);
 				return getByte(length);
 			default:

@@ -53,6 +53,7 @@ public class SocketReceiveMsg implements Runnable,ReceiveMsgI{
 	private static final int WRITER_IDLE_TIME = 10000;
 	private volatile long pingTime;
 	private ScheduledExecutorService executor;
+	private Thread thread;
 
 	public SocketReceiveMsg(String ip,int port){
 		this.ip=ip;
@@ -70,7 +71,7 @@ public class SocketReceiveMsg implements Runnable,ReceiveMsgI{
 		stop=false;
 		// Reset so the idle check doesn't force a restart on the first tick.
 		pingTime=System.currentTimeMillis();
-		Thread thread=new Thread(this, "ReceiveMsgThread");
+		thread=new Thread(this, "ReceiveMsgThread");
 		thread.start();
 	}
 	
@@ -86,6 +87,7 @@ public class SocketReceiveMsg implements Runnable,ReceiveMsgI{
 		connectSocket(this.appId, this.userName);
 		taskManage.start();
 		start();
+		sendPing();
 	}
 	
 	public void connectSocket(String appId, String userName) throws IOException {
@@ -105,11 +107,16 @@ public class SocketReceiveMsg implements Runnable,ReceiveMsgI{
 			e.printStackTrace();
 		}
 		send=new SocketSendMsg(socket.getOutputStream());
-		send.connect(appId, userName);
-		this.input=this.socket.getInputStream();
-		// The handshake must finish before the reader thread starts, because both read the same
-		// stream.
-		readConnect();
+		try {
+			send.connect(appId, userName);
+			this.input=this.socket.getInputStream();
+			// The handshake must finish before the reader thread starts, because both read the same
+			// stream.
+			readConnect();
+		}catch(IOException e) {
+			this.socket.close();
+			throw e;
+		}
 	}
 	
 	
@@ -118,19 +125,16 @@ public class SocketReceiveMsg implements Runnable,ReceiveMsgI{
 	 * by a length-prefixed message, and type "UserExists" means already logged in.
 	 */
 	public void readConnect() throws IOException {
-		byte[] bytes=new byte[2];
-		this.input.read(bytes);
+		byte[] bytes=getByte(2);
 		short type=ByteUtils.getShort(bytes, 0);
 		MsgType msgType=MsgType.values()[type];
 		switch(msgType){
 			case mConnect:
-				bytes=new byte[8];
-				this.input.read(bytes);
+				bytes=getByte(8);
 				sessionId=ByteUtils.getLong(bytes, 0);
 				return;
 			case mConnectErr:
-				bytes=new byte[4];
-				this.input.read(bytes);
+				bytes=getByte(4);
 				int length=ByteUtils.getInt(bytes, 0);
 				bytes=getByte(length);
 				Message msg=new DecodeReceiveMsg(bytes).getMessage();
@@ -204,7 +208,9 @@ public class SocketReceiveMsg implements Runnable,ReceiveMsgI{
 	public void stop() {
 		stop=true;
 		taskManage.shutdown();
-		send.close();
+		if(send!=null) {
+			send.close();
+		}
 		try {
 			this.socket.close();
 		} catch (IOException e) {
@@ -212,11 +218,17 @@ public class SocketReceiveMsg implements Runnable,ReceiveMsgI{
 	}
 	
 	/**
-	 * Stops if running, reconnects, then restarts the workers and a new reader thread.
+	 * Stops if running, waits for the old reader thread to end, reconnects, then restarts the
+	 * workers and a new reader thread.
 	 */
 	private void restart() throws IOException {
 		if(!stop) {
 			stop();
+		}
+		try {
+			thread.join();
+		} catch (InterruptedException e) {
+			throw new IOException(e);
 		}
 		connectSocket(this.appId, this.userName);
 		taskManage.start();
@@ -224,7 +236,7 @@ public class SocketReceiveMsg implements Runnable,ReceiveMsgI{
 	}
 	
 	private void sendPing() {
-		// run() calls this on every restart, so only the first call creates the scheduler.
+		// Only the first call creates the scheduler.
 		if(executor!=null) {return;}
 		executor = Executors.newScheduledThreadPool(1);
 		executor.scheduleAtFixedRate(new Runnable() {
@@ -260,14 +272,11 @@ public class SocketReceiveMsg implements Runnable,ReceiveMsgI{
 
 	@Override
 	public void run() {
-		sendPing();
-		byte[] types=new byte[2];
-		byte[] lengthByte=new byte[4];
 		do {
 			try {
 				// A frame starts with a 2-byte type. Data types add a 4-byte length and the
 				// payload.
-				this.input.read(types);
+				byte[] types=getByte(2);
 				short type=ByteUtils.getShort(types, 0);
 				// Unknown types are skipped after consuming only the 2 type bytes.
 				if(type>=MsgType.values().length) {
@@ -281,7 +290,7 @@ public class SocketReceiveMsg implements Runnable,ReceiveMsgI{
 				case mRequest:;
 				case mData:;
 				case mDataList:
-					this.input.read(lengthByte);
+					byte[] lengthByte=getByte(4);
 					int length=ByteUtils.getInt(lengthByte, 0);
 					addData(length, msgType);
 					break;
@@ -292,13 +301,13 @@ public class SocketReceiveMsg implements Runnable,ReceiveMsgI{
 				default:break;
 				}
 			}catch(Exception e) {
-				// The error is passed on as a Result. The loop ends only on a closed socket or a
-				// listed SocketException message, and other errors keep reading.
+				// The error is passed on as a Result. The loop ends only on a closed socket, the end
+				// of the stream or a listed SocketException message, and other errors keep reading.
 				e.printStackTrace();
 				Result result=new Result();
 				result.setErr(e);
 				taskManage.addTask(result);
-				if(socket.isClosed()) {
+				if(socket.isClosed() || e instanceof EOFException) {
 					stop();
 				}else if(e instanceof SocketException) {
 					if(errMsgList.contains(e.getMessage())) {
