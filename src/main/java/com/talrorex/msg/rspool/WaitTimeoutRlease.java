@@ -10,7 +10,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * waitTimeout.
  */
 public class WaitTimeoutRlease implements Delayed {
-	private ResourceProxy taskQueue;
+	private ResourceProxy proxy;
 	/**
 	 * Times are measured from class load.
 	 */
@@ -22,10 +22,10 @@ public class WaitTimeoutRlease implements Delayed {
     	time=now()+timeout;
     }
     
-    public WaitTimeoutRlease(ResourceProxy taskQueue, long timeout) {
+    public WaitTimeoutRlease(ResourceProxy proxy, long timeout) {
         time=now()+timeout;
         sequenceNumber = sequencer.getAndIncrement();
-    	this.taskQueue=taskQueue;
+    	this.proxy=proxy;
     }
     
     final static long now() {
@@ -34,8 +34,7 @@ public class WaitTimeoutRlease implements Delayed {
 
     @Override
     public long getDelay(TimeUnit unit) {
-        long d = unit.convert(time - now(), TimeUnit.MILLISECONDS);
-        return d;
+        return unit.convert(time - now(), TimeUnit.MILLISECONDS);
     }
 
     @Override
@@ -67,8 +66,8 @@ public class WaitTimeoutRlease implements Delayed {
      */
     public static<Rs extends Resource> void start(ResourceProxy<Rs>[] array,long waitTimeout) {
     	 final DelayQueue<WaitTimeoutRlease> delayQueue = new DelayQueue<>();
-    	 for (ResourceProxy<Rs> taskQueue : array) {
-    		 delayQueue.add(new WaitTimeoutRlease(taskQueue,waitTimeout));
+    	 for (ResourceProxy<Rs> proxy : array) {
+    		 delayQueue.add(new WaitTimeoutRlease(proxy,waitTimeout));
 		}
     	Thread thread = new Thread("WaitTimeoutRleaseThread") {
     		@Override
@@ -79,13 +78,13 @@ public class WaitTimeoutRlease implements Delayed {
 						// A borrowed proxy reports now, so delay is 0 and it is rechecked after a
 						// full waitTimeout. The check and the close hold the proxy's lock, so no
 						// get comes between them.
-						synchronized (task.taskQueue) {
-							long lastTime = task.taskQueue.getLastTime();
+						synchronized (task.proxy) {
+							long lastTime = task.proxy.getLastTime();
 							long delay = System.currentTimeMillis()-lastTime;
 							if(delay>=waitTimeout){
 								// Only the resource is closed; the proxy stays in the pool and
 								// reconnects on its next get.
-								task.taskQueue.close();
+								task.proxy.close();
 								task.setTimeout(waitTimeout);
 							}else{
 								// Rechecks when the idle time would reach the limit; with
