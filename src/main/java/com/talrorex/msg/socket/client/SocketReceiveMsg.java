@@ -46,11 +46,11 @@ public class SocketReceiveMsg implements Runnable,ReceiveMsgI{
 	/**
 	 * Period of the ping task, in seconds.
 	 */
-	private static final long READER_IDLE_TIME = 10L;
+	private static final long WRITER_IDLE_TIME = 10L;
 	/**
 	 * Milliseconds without a received frame before a reconnect. This equals one ping period.
 	 */
-	private static final int WRITER_IDLE_TIME = 10000;
+	private static final int READER_IDLE_TIME = 10000;
 	private volatile long pingTime;
 	private ScheduledExecutorService executor;
 	private Thread thread;
@@ -102,7 +102,7 @@ public class SocketReceiveMsg implements Runnable,ReceiveMsgI{
 		// Waits up to 9000 ms for the connection.
 		this.socket.connect(new InetSocketAddress(ip, port),9000);
 		try {
-			this.socket.setKeepAlive(true);;
+			this.socket.setKeepAlive(true);
 		} catch (SocketException e) {
 			e.printStackTrace();
 		}
@@ -250,7 +250,7 @@ public class SocketReceiveMsg implements Runnable,ReceiveMsgI{
 							restart();
 						} catch (IOException e) {
 						}
-					}else if(time>=WRITER_IDLE_TIME) {
+					}else if(time>=READER_IDLE_TIME) {
 						try {
 							restart();
 						} catch (IOException e) {
@@ -267,7 +267,7 @@ public class SocketReceiveMsg implements Runnable,ReceiveMsgI{
 					}
 				}
 			}
-		}, 0, READER_IDLE_TIME, TimeUnit.SECONDS);
+		}, 0, WRITER_IDLE_TIME, TimeUnit.SECONDS);
 	}
 
 	@Override
