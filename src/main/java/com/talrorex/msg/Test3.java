@@ -35,7 +35,6 @@ public class Test3 {
 		SendConnPool.release(requset);
 		
 		for (int i = 0; i < 22; i++) {
-			int e=i;
 			new Thread("ab"+i){
 				public void run() {
 					long stime=System.currentTimeMillis();

@@ -43,7 +43,6 @@ public class TaskQueue {
 	}
 	
 	public Result take() throws InterruptedException {
-		Result take = taskQueue.take();
-		return take;
+		return taskQueue.take();
 	}
 }

@@ -48,8 +48,7 @@ public class DecodeReceiveMsg {
 		index++;
 		msg.setSrcApp(getString());
 		msg.setSrcUser(getString());
-		long length=ByteUtils.getLong(this.bytes, this.index);
-		msg.setSendTime(length);
+		msg.setSendTime(ByteUtils.getLong(this.bytes, this.index));
 		this.index=this.index+8;
 		msg.setType(getString());
 		msg.setMsgBytes(getBytes());

@@ -163,8 +163,7 @@ public class SendRequsetMsg extends SocketSendMsg implements Resource{
 	public byte[] requset(String user, String type, byte[] msg) throws SendMsgException {
 		try {
 			this.lock.lock();
-			byte[] b=msgEncode(this.timeout,user,type, msg);
-			write2(b);
+			write2(msgEncode(this.timeout,user,type, msg));
 			return read();
 		} catch (SendMsgException e) {
 			throw e;
