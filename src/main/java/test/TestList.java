@@ -46,10 +46,10 @@ public class TestList {
 
 		// Always closes the most recently opened entry. A call with nothing open throws
 		// NoSuchElementException.
-		TestVo test1 = list.get(current.getLast());
-		test1.setEndclasspath(caller);
-		test1.setEndtime(endtime);
-		test1.setExetime(endtime - test1.getStarttime());
+		TestVo vo = list.get(current.getLast());
+		vo.setEndclasspath(caller);
+		vo.setEndtime(endtime);
+		vo.setExetime(endtime - vo.getStarttime());
 		current.removeLast();
 	}
 

@@ -20,7 +20,7 @@ public class TestVo {
 	 * Indent source of two spaces per level. A level deeper than half its length makes substring
 	 * throw.
 	 */
-	private static final String TRIM = "                                                                       ";
+	private static final String INDENT = "                                                                       ";
 
 	public String getEndclasspath() {
 		return endclasspath;
@@ -87,7 +87,7 @@ public class TestVo {
 	 */
 	public void addString(StringBuilder builder) {
 		SimpleDateFormat dateTimeFormatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss:SSS");
-		builder.append("\"").append(TRIM.substring(0, leveln * 2)).append(cnname).append("\",").append(classpath)
+		builder.append("\"").append(INDENT.substring(0, leveln * 2)).append(cnname).append("\",").append(classpath)
 				.append(",\"").append(dateTimeFormatter.format(new Date(starttime))).append("\",").append(endclasspath)
 				.append(",\"").append(dateTimeFormatter.format(new Date(endtime))).append("\",\"").append(exetime)
 				.append("\"");
