@@ -170,8 +170,8 @@ public class ReceiveMsg implements Runnable, ReceiveMsgI {
 			// Result.
 			if(result.isSuccess() && "msgList".equals(result.getMsg().getType())) {
 				Message msg=result.getMsg();
-				List<Message> jsonArray = JSONArray.parseArray(msg.getMsg(),Message.class);
-				for (Message message : jsonArray) {
+				List<Message> msgs = JSONArray.parseArray(msg.getMsg(),Message.class);
+				for (Message message : msgs) {
 					addTaskQueue(new Result(message));
 				}
 			}else{
